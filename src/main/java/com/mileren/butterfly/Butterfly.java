@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -211,6 +212,7 @@ public class Butterfly extends Activity {
                 }
             };
             rl.addView(poiView);
+            rl.addView(debugView);
             // Triggers the first POI load with a null location, which the local provider does not
             // use.
             setLocation(null); // to load the local POIs for the initial viewpoint
@@ -256,6 +258,7 @@ public class Butterfly extends Activity {
     public synchronized void setOrientation(float[] orientation) {
         this.prevOrientation = this.orientation;
         this.orientation = orientation;
+        detectAction();
         repaintAR();
         debug();
     }
@@ -275,6 +278,11 @@ public class Butterfly extends Activity {
                         double bearingTo = location.bearingTo(poi.getLocation());
                         // bearing relative to us
                         double bearingToFromUser = (bearingTo - orientation[0] * 180 / Math.PI) % 360;
+                        if (bearingToFromUser < -180) {
+                            bearingToFromUser = bearingToFromUser + 360;
+                        } else if (bearingToFromUser > 180) {
+                            bearingToFromUser = bearingToFromUser - 360;
+                        }
                         // Picks the POI within 1000 m whose relative bearing has the smallest
                         // magnitude. It counts as caught only when that bearing is under 30°.
                         if (item == null || Math.abs(bearingToFromUser) < itemDist) {
@@ -301,12 +309,13 @@ public class Butterfly extends Activity {
     }
 
     /**
-     * Placeholder for user messages; currently shows nothing.
+     * Shows a short message to the user.
      *
      * @param s Message as string.
      */
 
     protected void toast(String s) {
+        Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
     }
 
     public String getDebugString() {
@@ -326,7 +335,7 @@ public class Butterfly extends Activity {
         StringBuffer sb = new StringBuffer(100);
         sb.append(orientation[0]).append(" ").append(orientation[1]).append(" ").append(orientation[2]);
         if (location != null) {
-            sb.append(location.getLatitude()).append(" ").append(location.getLongitude());
+            sb.append(" ").append(location.getLatitude()).append(" ").append(location.getLongitude());
             // bearing towards coordinates 0/0
             Location l = new Location(location); l.setLongitude(0) ; l.setLatitude(0);
             sb.append(" ").append(location.bearingTo(l));

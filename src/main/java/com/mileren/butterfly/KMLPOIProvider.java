@@ -22,6 +22,10 @@ import org.w3c.dom.NodeList;
  * used.
  */
 public class KMLPOIProvider implements POIProvider {
+    /**
+     * Address of the KML document. Set it before the first fetch to read another server.
+     */
+    public String serverUrl = "http://poi-server.example/butterfly.kml.php?fullLabels=true";
     List<POI> poiList = null;
 
     @Override
@@ -45,7 +49,7 @@ public class KMLPOIProvider implements POIProvider {
             } catch (ParserConfigurationException pce) {
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            URL url = new URL("http://poi-server.example/butterfly.kml.php?fullLabels=true");
+            URL url = new URL(serverUrl);
             URLConnection uCon = url.openConnection();
             is = uCon.getInputStream();
             Document doc = db.parse(is);

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -22,10 +23,13 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButterflyTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     Butterfly b;
     ShadowSensorManager sensors;
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -168,22 +174,50 @@ public class ButterflyTest {
         POI sacs = b.poiList.get(24);
         // face the yellow label "Sacs", 1300 m high, seen from 1141 m
         turn(b.getLocation().bearingTo(sacs.getLocation()) - 90, 0);
+        Bitmap screen = drawOverlay();
+        Rect label = bounds(screen, Color.YELLOW);
+        assertEquals(640, label.centerX(), 3);
+        assertEquals(400 - 0.2 * (1300 - 1141), label.bottom, 3);
+        assertEquals(Color.GREEN & 0xFFFFFF, screen.getPixel(5, 400) & 0xFFFFFF);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void overlayDrawsAKMLIconScaledByDistanceAndCentred() throws Exception {
+        File folder = tmp.getRoot();
+        b.poiProvider = KMLPOIProviderTest.serve(folder,
+                new String[] {"Hut", "0.5231,42.607", KMLPOIProviderTest.writeIcon(folder)});
+        moveTo(42.6040, 0.5231);
+        settle();
+        POI hut = b.poiList.get(0);
+        turn(b.getLocation().bearingTo(hut.getLocation()) - 90, 0);
+
+        Rect icon = bounds(drawOverlay(), Color.MAGENTA);
+        int side = (int) (10 * (2.0 - b.getLocation().distanceTo(hut.getLocation()) / 750));
+        assertEquals(side, icon.width());
+        assertEquals(side, icon.height());
+        // an altitude of 0 seen from 1141 m
+        assertEquals(640, icon.centerX(), 1);
+        assertEquals(400 + 0.2 * 1141, icon.centerY(), 1);
+    }
+
+    Bitmap drawOverlay() {
         Bitmap screen = Bitmap.createBitmap(1280, 800, Bitmap.Config.ARGB_8888);
         b.poiView.draw(new Canvas(screen));
+        return screen;
+    }
 
-        int left = 1280, right = 0, bottom = 0;
-        for (int x = 0; x < 1280; x++) {
-            for (int y = 0; y < 800; y++) {
-                if (screen.getPixel(x, y) == Color.YELLOW) {
-                    left = Math.min(left, x);
-                    right = Math.max(right, x);
-                    bottom = Math.max(bottom, y);
+    /** The smallest rectangle that holds every pixel of the colour. */
+    static Rect bounds(Bitmap screen, int color) {
+        Rect r = new Rect();
+        for (int x = 0; x < screen.getWidth(); x++) {
+            for (int y = 0; y < screen.getHeight(); y++) {
+                if (screen.getPixel(x, y) == color) {
+                    r.union(x, y, x + 1, y + 1);
                 }
             }
         }
-        assertEquals(640, (left + right) / 2, 3);
-        assertEquals(400 - 0.2 * (1300 - 1141), bottom, 3);
-        assertEquals(Color.GREEN & 0xFFFFFF, screen.getPixel(5, 400) & 0xFFFFFF);
+        return r;
     }
 
     @Test

@@ -69,6 +69,7 @@ public class Butterfly extends Activity {
     protected POIProvider poiProvider = new LocalPOIProvider();
     protected List<POI> poiList = null;
     protected String debugString = null;
+    protected PositionSensorListener psl = null;
 
     GetPOITask getPoiTask = null;
 
@@ -91,7 +92,7 @@ public class Butterfly extends Activity {
             super.onCreate(savedInstanceState);
 
             // register for sensor events
-            PositionSensorListener psl = new PositionSensorListener(this);
+            psl = new PositionSensorListener(this);
             SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             sensorManager.registerListener(psl,
                     sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -102,11 +103,11 @@ public class Butterfly extends Activity {
             LocationManager locMan = (LocationManager) getSystemService(LOCATION_SERVICE);
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
-            // Passing true restricts the choice to enabled providers.
+            // Passing true restricts the choice to enabled providers, so it is null when none is.
             String provider = locMan.getBestProvider(criteria, true);
-            toast(provider);
+            toast(provider != null ? provider : "No location provider");
             // Updates arrive at most every 30 s and only after moving at least 15 m.
-            locMan.requestLocationUpdates(provider, 30000, 15, psl);
+            if (provider != null) locMan.requestLocationUpdates(provider, 30000, 15, psl);
 
             // Configure main view (contains camera view and POI view)
             FrameLayout rl = new FrameLayout(getApplicationContext());
@@ -171,8 +172,8 @@ public class Butterfly extends Activity {
                                 }
                                 Paint p = new Paint();
                                 // The last character of the image string picks the color. Any
-                                // other character keeps the Paint default.
-                                switch (poi.getImage().charAt(poi.getImage().length() - 1)) {
+                                // other character, or no image string, keeps the Paint default.
+                                switch (poi.getImage() == null ? ' ' : poi.getImage().charAt(poi.getImage().length() - 1)) {
                                     case '1':
                                         p.setColor(Color.YELLOW);
                                         break;
@@ -192,9 +193,10 @@ public class Butterfly extends Activity {
                                 if (poi.getImageData() == null) {
                                     c.drawText(poi.getTitle(), textPositionX, textPositionY, p);
                                 } else {
-                                    // The scale is 2.0 at 0 m and 1.0 at 750 m.
+                                    // The scale is 2.0 at 0 m and 1.0 at 750 m. From about 1500 m
+                                    // on the icon is kept at 1 pixel.
                                     double imageScale = 2.0 - (distance / 750.0);
-                                    Bitmap image = Bitmap.createScaledBitmap(poi.getImageData(), (int) (poi.getImageData().getWidth() * imageScale), (int) (poi.getImageData().getHeight() * imageScale), false);
+                                    Bitmap image = Bitmap.createScaledBitmap(poi.getImageData(), Math.max(1, (int) (poi.getImageData().getWidth() * imageScale)), Math.max(1, (int) (poi.getImageData().getHeight() * imageScale)), false);
                                     // Shifts by half the bitmap size so the image is centered on
                                     // the computed point.
                                     textPositionX -= image.getWidth() / 2;
@@ -225,6 +227,16 @@ public class Butterfly extends Activity {
     public void onBackPressed() {
         toast("Exit");
         finish();
+    }
+
+    /**
+     * Stops the sensor and location updates that onCreate asked for.
+     */
+    @Override
+    protected void onDestroy() {
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(psl);
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(psl);
+        super.onDestroy();
     }
 
     public float[] getOrientation() {
@@ -341,7 +353,7 @@ public class Butterfly extends Activity {
             sb.append(" ").append(location.bearingTo(l));
         }
         setDebugString(sb.toString());
-        if (refresh++ % REFRESH_RATE == 0) {
+        if (refresh++ % REFRESH_RATE == 0 && poiView != null) {
             poiView.invalidate();
         }
     }

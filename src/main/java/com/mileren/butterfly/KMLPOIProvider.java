@@ -89,12 +89,12 @@ public class KMLPOIProvider implements POIProvider {
      */
     protected String getTag(Element el, String tag) {
         String ret = null;
-        // Each path step takes the first matching descendant. A missing intermediate element
-        // throws, while a missing or empty leaf returns null.
+        // Each path step takes the first matching descendant. A missing intermediate element, or
+        // a missing or empty leaf, returns null.
         int index = tag.indexOf('/');
         if (index > 0) {
             NodeList theList = el.getElementsByTagName(tag.substring(0, index));
-            ret = getTag((Element) theList.item(0), tag.substring(index + 1));
+            if (theList.getLength() > 0) ret = getTag((Element) theList.item(0), tag.substring(index + 1));
         } else {
             try {
                 Node theNode = el.getElementsByTagName(tag).item(0);

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ButterflyTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    ActivityController<Butterfly> controller;
     Butterfly b;
     ShadowSensorManager sensors;
     Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -59,7 +61,8 @@ public class ButterflyTest {
         sensors.addSensor(magnetometer);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Butterfly.class.getName(), intent.getComponent().getClassName());
-        b = Robolectric.buildActivity(Butterfly.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Butterfly.class, intent).setup();
+        b = controller.get();
         settle();
     }
 
@@ -108,6 +111,11 @@ public class ButterflyTest {
         // built once
         assertSame(b.poiList, b.poiProvider.getPOI(null));
         assertEquals(LocationManager.GPS_PROVIDER, ShadowToast.getTextOfLatestToast());
+        // with location off, the views are still built and the user is told
+        shadowOf((LocationManager) b.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        Butterfly off = Robolectric.buildActivity(Butterfly.class).setup().get();
+        assertSame(off.cv.getParent(), off.poiView.getParent());
+        assertEquals("No location provider", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -185,7 +193,10 @@ public class ButterflyTest {
     public void overlayDrawsAKMLIconScaledByDistanceAndCentred() throws Exception {
         File folder = tmp.getRoot();
         b.poiProvider = KMLPOIProviderTest.serve(folder,
-                new String[] {"Hut", "0.5231,42.607", KMLPOIProviderTest.writeIcon(folder)});
+                new String[] {"Hut", "0.5231,42.607", KMLPOIProviderTest.writeIcon(folder)},
+                // behind: an icon 1500 m away, scaled to nothing, and a placemark with no icon style
+                new String[] {"Lake", "0.5231,42.5905", new File(folder, "hut.png").toURI().toString()},
+                new String[] {"Bridge", "0.5231,42.59", null});
         moveTo(42.6040, 0.5231);
         settle();
         POI hut = b.poiList.get(0);
@@ -237,6 +248,10 @@ public class ButterflyTest {
         b.onBackPressed();
         assertEquals("Exit", ShadowToast.getTextOfLatestToast());
         assertTrue(b.isFinishing());
+        controller.destroy();
+        assertTrue(sensors.getListeners().isEmpty());
+        assertTrue(shadowOf((LocationManager) b.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test

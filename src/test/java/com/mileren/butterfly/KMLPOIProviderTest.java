@@ -36,15 +36,16 @@ public class KMLPOIProviderTest {
     }
 
     /**
-     * Writes a KML document with a placemark for each {name, coordinates, href} and gives a
-     * provider pointed at it.
+     * Writes a KML document with a placemark for each {name, coordinates, href}, with no icon
+     * style where href is null, and gives a provider pointed at it.
      */
     static KMLPOIProvider serve(File folder, String[]... placemarks) throws Exception {
         StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n");
         for (String[] p : placemarks) {
             kml.append("<Placemark><name>").append(p[0]).append("</name>")
-                    .append("<Style><IconStyle><Icon><href>").append(p[2]).append("</href></Icon></IconStyle></Style>")
+                    .append(p[2] == null ? "<styleUrl>#hut</styleUrl>"
+                            : "<Style><IconStyle><Icon><href>" + p[2] + "</href></Icon></IconStyle></Style>")
                     .append("<Point><coordinates>").append(p[1]).append("</coordinates></Point></Placemark>\n");
         }
         File file = new File(folder, "butterfly.kml");
@@ -59,9 +60,10 @@ public class KMLPOIProviderTest {
         String icon = writeIcon(tmp.getRoot());
         List<POI> pois = serve(tmp.getRoot(),
                 new String[] {"Hut", "0.5231,42.607", icon},
-                new String[] {"Lake", "0.51,42.61", "4"}).getPOI(null);
+                new String[] {"Lake", "0.51,42.61", "4"},
+                new String[] {"Bridge", "0.52,42.6", null}).getPOI(null);
 
-        assertEquals(2, pois.size());
+        assertEquals(3, pois.size());
         POI hut = pois.get(0);
         assertEquals("Hut", hut.getTitle());
         assertEquals(0.5231, hut.getLocation().getLongitude(), 1e-9);
@@ -70,6 +72,9 @@ public class KMLPOIProviderTest {
         assertEquals(Color.MAGENTA, hut.getImageData().getPixel(5, 5));
         assertEquals("Lake", pois.get(1).getTitle());
         assertNull(pois.get(1).getImageData());
+        // a shared style instead of an inline one: no image
+        assertEquals("Bridge", pois.get(2).getTitle());
+        assertNull(pois.get(2).getImage());
     }
 
     @Test

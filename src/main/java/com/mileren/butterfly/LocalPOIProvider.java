@@ -27,12 +27,12 @@ public class LocalPOIProvider implements POIProvider {
     public List<POI> getPOI(Location location) {
         // Built once and shared between calls. The location argument is not used.
         if (poiList == null) {
-            poiList = genearatePOIList(location);
+            poiList = generatePOIList(location);
         }
         return poiList;
     }
 
-    public List<POI> genearatePOIList(Location location) {
+    public List<POI> generatePOIList(Location location) {
         List<POI> l = new ArrayList<POI>();
         // The length of names drives the loop, so every other array must be at least as long.
         for (int i = 0; i < names.length; i++) {

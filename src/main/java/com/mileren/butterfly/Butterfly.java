@@ -282,7 +282,7 @@ public class Butterfly extends Activity {
         boolean curTilt = orientation[2] > -1 * Math.PI / 8 && orientation[2] < 0;
         if (prevTilt && curTilt) {
             // trigger action
-            POI item = null; double itemDist = Double.MAX_VALUE;
+            POI item = null; double itemBearing = Double.MAX_VALUE;
             if (location != null && poiList != null) {
                 for (POI poi : poiList) {
                     if (location.distanceTo(poi.getLocation()) < 1000) {
@@ -297,14 +297,14 @@ public class Butterfly extends Activity {
                         }
                         // Picks the POI within 1000 m whose relative bearing has the smallest
                         // magnitude. It counts as caught only when that bearing is under 30°.
-                        if (item == null || Math.abs(bearingToFromUser) < itemDist) {
-                            item = poi; itemDist = Math.abs(bearingToFromUser);
+                        if (item == null || Math.abs(bearingToFromUser) < itemBearing) {
+                            item = poi; itemBearing = Math.abs(bearingToFromUser);
                         }
 
                     }
                 }
             }
-            if (itemDist < 30) {
+            if (itemBearing < 30) {
                 toast("Caught " + item.getTitle());
             } else {
                 toast("Action detected but item out of range");

@@ -110,14 +110,14 @@ public class Butterfly extends Activity {
             if (provider != null) locMan.requestLocationUpdates(provider, 30000, 15, psl);
 
             // Configure main view (contains camera view and POI view)
-            FrameLayout rl = new FrameLayout(getApplicationContext());
-            setContentView(rl);
+            FrameLayout mainView = new FrameLayout(getApplicationContext());
+            setContentView(mainView);
 
             // Configure camerascreen and add it as first
             cv = new CustomCameraView(getApplicationContext());
             // Added first so that views added later, such as the POI view, are drawn on top of the
             // preview.
-            rl.addView(cv);
+            mainView.addView(cv);
 
             // View showing the debug line
             debugView = new View(getApplicationContext()) {
@@ -213,8 +213,8 @@ public class Butterfly extends Activity {
                     c.drawLine(0, CENTER_Y, 10000, CENTER_Y, pHorizon);
                 }
             };
-            rl.addView(poiView);
-            rl.addView(debugView);
+            mainView.addView(poiView);
+            mainView.addView(debugView);
             // Triggers the first POI load with a null location, which the local provider does not
             // use.
             setLocation(null); // to load the local POIs for the initial viewpoint
